@@ -71,6 +71,12 @@ public class AnthemActivity extends Activity {
         super.onStop();
     }
     
+    @Override
+    protected void onDestroy() {
+    	mp.release();
+        super.onDestroy();
+    }
+    
     public void clickHandler(View v){}
     
     private void resetAnimation(){

@@ -84,6 +84,8 @@ public class AnthemActivityTest {
         controller.pause().stop();
         idle(0);
         assertRewound();
+        controller.destroy();
+        assertEquals(State.END, player().getState());
     }
 
     @Test
