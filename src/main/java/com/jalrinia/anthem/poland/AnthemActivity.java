@@ -232,9 +232,9 @@ public class AnthemActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	// All three share order 10, so they appear in the order they are added.
-    	menu.add(0, INVITE, 10, R.string.menu_invite).setIcon(android.R.drawable.ic_menu_share);
-    	menu.add(0, RATE, 10, R.string.menu_rate).setIcon(android.R.drawable.ic_menu_sort_by_size);
-    	menu.add(0, CONTACT, 10, R.string.menu_contact).setIcon(android.R.drawable.ic_menu_send);
+    	menu.add(Menu.NONE, INVITE, 10, R.string.menu_invite).setIcon(android.R.drawable.ic_menu_share);
+    	menu.add(Menu.NONE, RATE, 10, R.string.menu_rate).setIcon(android.R.drawable.ic_menu_sort_by_size);
+    	menu.add(Menu.NONE, CONTACT, 10, R.string.menu_contact).setIcon(android.R.drawable.ic_menu_send);
         return super.onCreateOptionsMenu(menu);
     }
     
